@@ -55,6 +55,9 @@ int currentBackgroundIndex = 0;
 float swr, dir, ref, avg, frequency, r, z, x, swa, swb, volt, ch, pep, coef, dbm;
 char rx_byte;
 String[] volts = { "", "", "", "", "", "", "", "", "", "", "", ""};
+// The last complete packet. draw() shows this, so a packet with an empty field or without its
+// closing 'V' changes nothing.
+String[] volts_shown = volts.clone();
 int volts_index = 0;
 boolean got_volts = false, stato;
 
@@ -450,6 +453,7 @@ public void draw() {
   // Se abbiamo dati completi, resetta flag e prepara per nuovo ciclo
   if (got_volts) {
     got_volts = false;
+    volts_shown = volts.clone();
   }
 // Everything below is drawn in the 729x436 base coordinates and scaled to the current window size.
 pushMatrix();
@@ -511,18 +515,18 @@ scale(uiScale);
     rect(400, 245, 100, 30, 9);
     
     // Aggiorna display con dati ricevuti
-    voltage(1, volts[0]);
-    voltage(2, volts[1]);
-    voltage(3, volts[2]);
-    voltage(4, volts[3]);
-    voltage(5, volts[4]);
-    voltage(6, volts[5]);
-    voltage(7, volts[6]);
-    voltage(8, volts[7]);
-    voltage(9, volts[8]);
-    voltage(10, volts[9]);
-    voltage(11, volts[10]);
-    voltage(12, volts[11]);
+    voltage(1, volts_shown[0]);
+    voltage(2, volts_shown[1]);
+    voltage(3, volts_shown[2]);
+    voltage(4, volts_shown[3]);
+    voltage(5, volts_shown[4]);
+    voltage(6, volts_shown[5]);
+    voltage(7, volts_shown[6]);
+    voltage(8, volts_shown[7]);
+    voltage(9, volts_shown[8]);
+    voltage(10, volts_shown[9]);
+    voltage(11, volts_shown[10]);
+    voltage(12, volts_shown[11]);
     
     // This must come after the voltage calls, because channels 8 and 9 grey out every switch LED
     // and this redraws the lit ones on top.
@@ -580,6 +584,9 @@ public void check_rete() {
       rect(555, 95, 20, 7);
     }
   }
+  // draw() repaints the panel on every frame, so the LED is drawn on every frame too.
+  fill(ledState == 1 ? color(0, 255, 0) : color(100));
+  rect(555, 95, 20, 7);
 }
 
 /**
