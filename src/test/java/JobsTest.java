@@ -90,83 +90,71 @@ class JobsTest {
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void lanLinkConnectsShowsPacketsAndCloses(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        meter.send(PACKET);
-        s.shows("13.8V");
-        s.click(100, 395); // LAN OFF
-        assertEquals("", meter.read(1));
-        assertFalse((Boolean) s.field("useLan"));
-      }
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      meter.send(PACKET);
+      s.shows("13.8V");
+      s.click(100, 395); // LAN OFF
+      assertEquals("", meter.read(1));
+      assertFalse((Boolean) s.field("useLan"));
     }
   }
 
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void packetsShowTheReadings(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        Set<Integer> lnk = new HashSet<>();
-        for (int i = 0; i < 12; i++) {
-          meter.send(PACKET);
-          Thread.sleep(60);
-          lnk.add(s.pixel(565, 98));
-        }
-        s.shows("14200");
-        for (String text : List.of("100 w", "1.5", "13.8V", "CH2")) s.shows(text);
-        assertEquals(List.of(50f, 75f, 0f), List.of(s.number("r"), s.number("z"), s.number("x")));
-        assertTrue(lnk.containsAll(Set.of(GREEN, GREY)));
-        assertEquals(GREEN, s.pixel(565, 73)); // SWR LED
-        assertEquals(GREEN, s.pixel(490, 282)); // A3
-        assertEquals(GREEN, s.pixel(420, 326)); // B2
-        assertEquals(GREY, s.pixel(350, 282));
-        assertEquals(GREEN, s.pixel(577, 124)); // CH2
-        assertEquals(0x0078ff, s.pixel(200, 140)); // PEP bar
-        assertEquals(0xffffff, s.pixel(200, 160)); // AVG bar
-        assertEquals(0xffff00, s.pixel(66, 205)); // SWR bar
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      Set<Integer> lnk = new HashSet<>();
+      for (int i = 0; i < 12; i++) {
+        meter.send(PACKET);
+        Thread.sleep(60);
+        lnk.add(s.pixel(565, 98));
       }
+      s.shows("14200");
+      for (String text : List.of("100 w", "1.5", "13.8V", "CH2")) s.shows(text);
+      assertEquals(List.of(50f, 75f, 0f), List.of(s.number("r"), s.number("z"), s.number("x")));
+      assertTrue(lnk.containsAll(Set.of(GREEN, GREY)));
+      assertEquals(GREEN, s.pixel(565, 73)); // SWR LED
+      assertEquals(GREEN, s.pixel(490, 282)); // A3
+      assertEquals(GREEN, s.pixel(420, 326)); // B2
+      assertEquals(GREY, s.pixel(350, 282));
+      assertEquals(GREEN, s.pixel(577, 124)); // CH2
+      assertEquals(0x0078ff, s.pixel(200, 140)); // PEP bar
+      assertEquals(0xffffff, s.pixel(200, 160)); // AVG bar
+      assertEquals(0xffff00, s.pixel(66, 205)); // SWR bar
     }
   }
 
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void switchKeysSendTheirLettersFourTimes(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        for (int y : new int[] {302, 346}) {
-          for (int x = 350; x <= 560; x += 70) s.click(x, y);
-        }
-        s.click(517, 141); // CH1
-        s.click(577, 141); // CH2
-        assertEquals("qqqqwwwwjjjjkkkkggggttttrrrrzzzzoooossss", meter.read(40));
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      for (int y : new int[] {302, 346}) {
+        for (int x = 350; x <= 560; x += 70) s.click(x, y);
       }
+      s.click(517, 141); // CH1
+      s.click(577, 141); // CH2
+      assertEquals("qqqqwwwwjjjjkkkkggggttttrrrrzzzzoooossss", meter.read(40));
     }
   }
 
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void modeAndDbmKeysChangeTheReadouts(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        String swr2 = PACKET.replace("C1.5", "C2");
-        String[][] steps = {
-          {"517", "FWD AVG ", "90 w"}, {"517", "FWD PEP ", "100 w"},
-          {"577", "dBm", "50.0"}, {"577", "REF", "10.00 w"}, {"577", "SWR", "2"}};
-        for (String[] step : steps) {
-          s.click(Integer.parseInt(step[0]), 171);
-          s.texts.clear();
-          meter.send(swr2);
-          s.shows(step[1]);
-          s.shows(step[2]);
-        }
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      String swr2 = PACKET.replace("C1.5", "C2");
+      String[][] steps = {
+        {"517", "FWD AVG ", "90 w"}, {"517", "FWD PEP ", "100 w"},
+        {"577", "dBm", "50.0"}, {"577", "REF", "10.00 w"}, {"577", "SWR", "2"}};
+      for (String[] step : steps) {
+        s.click(Integer.parseInt(step[0]), 171);
+        s.texts.clear();
+        meter.send(swr2);
+        s.shows(step[1]);
+        s.shows(step[2]);
       }
     }
   }
@@ -191,21 +179,19 @@ class JobsTest {
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void setupLanSavesReconnectsAndReturns(String name) throws Exception {
-    try (SketchDriver.Device first = new SketchDriver.Device(); SketchDriver.Device second = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, first);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(first);
-        s.click(75, 420); // SETUP LAN
-        s.shows("IP CONFIGURATION");
-        for (String field : List.of("IP", "NETMASK", "DNS", "GATEWAY", "PORT")) s.shows(field);
-        s.click(300, 275); // port
-        s.type("\b\b\b\b\b\b" + second.port());
-        s.click(245, 345); // SAVE
-        assertEquals(List.of("127.0.0.1", "255.255.255.0", "8.8.8.8", "192.168.0.1", "" + second.port()),
-            SketchDriver.lines(dir.resolve("networkConfig.txt")));
-        assertEquals("<<<<<<<<<<", second.accept().read(10));
-        assertFalse((Boolean) s.field("showConfig"));
-      }
+    try (SketchDriver.Device first = new SketchDriver.Device();
+        SketchDriver.Device second = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, first)) {
+      s.click(75, 420); // SETUP LAN
+      s.shows("IP CONFIGURATION");
+      for (String field : List.of("IP", "NETMASK", "DNS", "GATEWAY", "PORT")) s.shows(field);
+      s.click(300, 275); // port
+      s.type("\b\b\b\b\b\b" + second.port());
+      s.click(245, 345); // SAVE
+      assertEquals(List.of("127.0.0.1", "255.255.255.0", "8.8.8.8", "192.168.0.1", "" + second.port()),
+          SketchDriver.lines(dir.resolve("networkConfig.txt")));
+      assertEquals("<<<<<<<<<<", second.accept().read(10));
+      assertFalse((Boolean) s.field("showConfig"));
     }
   }
 

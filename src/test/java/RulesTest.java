@@ -27,49 +27,43 @@ class RulesTest {
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void onlyCompletePacketsChangeTheReadings(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        meter.send(PACKET);
-        s.shows("13.8V");
-        String other = PACKET.replace("B100", "B40").replace("L13.8", "L12.1");
-        meter.send(other.replace("B40", "B")); // an empty field
-        meter.send(other.replace("V", "")); // no closing 'V'
-        meter.send(other.replace("N90V", "N90M10V")); // 'V' after M, not N
-        s.texts.clear();
-        s.frames(30);
-        assertFalse(s.texts.contains("12.1V"));
-        assertEquals(100f, s.number("pep"));
-        meter.send(PACKET.replace("L13.8", "L1-2J.5x")); // only digits and '.' are kept
-        s.shows("12.5V");
-      }
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      meter.send(PACKET);
+      s.shows("13.8V");
+      String other = PACKET.replace("B100", "B40").replace("L13.8", "L12.1");
+      meter.send(other.replace("B40", "B")); // an empty field
+      meter.send(other.replace("V", "")); // no closing 'V'
+      meter.send(other.replace("N90V", "N90M10V")); // 'V' after M, not N
+      s.texts.clear();
+      s.frames(30);
+      assertFalse(s.texts.contains("12.1V"));
+      assertEquals(100f, s.number("pep"));
+      meter.send(PACKET.replace("L13.8", "L1-2J.5x")); // only digits and '.' are kept
+      s.shows("12.5V");
     }
   }
 
   @ParameterizedTest
   @ValueSource(strings = {SketchDriver.S102, SketchDriver.S103})
   void ledColoursBarScalesAndLowPowerDbm(String name) throws Exception {
-    try (SketchDriver.Device meter = new SketchDriver.Device()) {
-      SketchDriver.pointAt(dir, meter);
-      try (SketchDriver s = new SketchDriver(name, dir)) {
-        s.lanOn(meter);
-        // field as sent, x, y, colour there
-        Object[][] cases = {
-          {"C3", 565, 73, 0xffff00}, {"C5", 565, 73, 0xff0000}, {"B0.5", 565, 73, 0x646464},
-          {"D100", 360, 140, 0xff0000}, {"D150", 298, 140, 0xff0000}, {"D150", 310, 140, 0x323232},
-          {"D5000", 340, 140, 0xff0000}, {"D5000", 350, 140, 0x323232}};
-        for (int i = 0; i < cases.length; i++) {
-          String field = (String) cases[i][0];
-          meter.send(PACKET.replaceFirst(field.substring(0, 1) + "[0-9.]+", field).replace("L13.8", "L" + (20 + i)));
-          s.shows((20 + i) + ".0V");
-          s.frames(2);
-          assertEquals((int) cases[i][3], s.pixel((int) cases[i][1], (int) cases[i][2]), field);
-        }
-        s.click(577, 171); // dBm
-        meter.send(PACKET.replace("B100", "B0.1"));
-        s.shows("0.0");
+    try (SketchDriver.Device meter = new SketchDriver.Device();
+        SketchDriver s = SketchDriver.onLan(name, dir, meter)) {
+      // field as sent, x, y, colour there
+      Object[][] cases = {
+        {"C3", 565, 73, 0xffff00}, {"C5", 565, 73, 0xff0000}, {"B0.5", 565, 73, 0x646464},
+        {"D100", 360, 140, 0xff0000}, {"D150", 298, 140, 0xff0000}, {"D150", 310, 140, 0x323232},
+        {"D5000", 340, 140, 0xff0000}, {"D5000", 350, 140, 0x323232}};
+      for (int i = 0; i < cases.length; i++) {
+        String field = (String) cases[i][0];
+        meter.send(PACKET.replaceFirst(field.substring(0, 1) + "[0-9.]+", field).replace("L13.8", "L" + (20 + i)));
+        s.shows((20 + i) + ".0V");
+        s.frames(2);
+        assertEquals((int) cases[i][3], s.pixel((int) cases[i][1], (int) cases[i][2]), field);
       }
+      s.click(577, 171); // dBm
+      meter.send(PACKET.replace("B100", "B0.1"));
+      s.shows("0.0");
     }
   }
 

@@ -253,6 +253,14 @@ public class SketchDriver implements AutoCloseable {
         List.of("127.0.0.1", "255.255.255.0", "8.8.8.8", "192.168.0.1", "" + device.port()));
   }
 
+  /** Starts the sketch pointed at the device, presses LAN ON and takes the connection. */
+  static SketchDriver onLan(String name, Path dir, Device device) throws IOException {
+    pointAt(dir, device);
+    SketchDriver s = new SketchDriver(name, dir);
+    s.lanOn(device);
+    return s;
+  }
+
   /** Presses LAN ON and takes the connection, with the '<' the sketch sends. */
   void lanOn(Device device) throws IOException {
     click(50, 395);
