@@ -8,7 +8,9 @@ import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -57,6 +59,9 @@ char rx_byte;
  * One text slot per packet field, filled by processReceivedByte. Slot i feeds voltage(i + 1).
  */
 String[] volts = {"", "", "", "", "", "", "", "", "", "", "", ""};
+// The last complete packet, copied when its 'V' arrives, so the bytes that follow on the serial
+// thread do not change what draw() shows.
+volatile String[] volts_shown = volts.clone();
 int volts_index = 0;
 boolean got_volts = false;
 
@@ -267,9 +272,10 @@ public void initializeSerialPorts() {
         serial_list = port_list[0];
         if (num_ports > 1) {
           // The port saved in usbb.txt is used only with two or more ports; with one, that port is
-          // taken. serial_list_index stays 0, so the first arrow press starts from the first
-          // listed port, not the restored one.
+          // taken. serial_list_index follows the restored port, so the arrows and THEME start from
+          // it.
           Load("usbb.txt", lineData1);
+          serial_list_index = max(0, Arrays.asList(port_list).indexOf(serial_list));
         }
       }
     }
@@ -452,6 +458,7 @@ public void draw() {
 
         if (got_volts) {
           got_volts = false;
+          String[] volts = volts_shown; // the last complete packet
           
           // Cancella le aree degli indicatori
           fill(50);
@@ -615,10 +622,10 @@ public void voltage(int channel, String volts) {
       if (swr >= 1.0 && swr <= 2.0) {
         fill(0, 255, 0);
         rect(555, 70, 20, 7); //SWR
-      } else if (swr >= 2.1F && swr <= 3.5F) {
+      } else if (swr > 2.0F && swr <= 3.5F) {
         fill(255, 255, 0);
         rect(555, 70, 20, 7); //SWR
-      } else if (swr >= 3.51F && swr <= 100.0) {
+      } else if (swr > 3.5F && swr <= 100.0) {
         fill(255, 0, 0);
         rect(555, 70, 20, 7); //SWR
       }
@@ -947,6 +954,7 @@ public void processReceivedByte(char rx_byte) {
     if (volts[0].length() != 0 && volts[1].length() != 0 && volts[2].length() != 0 && volts[3].length() != 0 &&
         volts[4].length() != 0 && volts[5].length() != 0 && volts[6].length() != 0 && volts[7].length() != 0 &&
         volts[8].length() != 0 && volts[9].length() != 0 && volts[10].length() != 0 && volts[11].length() != 0) {
+      volts_shown = volts.clone();
       got_volts = true;
     }
   }
@@ -978,7 +986,9 @@ public void reconnectTcp() {
       }
       // Connects to ip:port from the setup screen, closing any earlier socket first. Nothing
       // happens unless useLan is set.
-      socket = new Socket(ip, port);
+      // A connect that gets no answer gives up after 3 s instead of freezing the window.
+      socket = new Socket();
+      socket.connect(new InetSocketAddress(ip, port), 3000);
       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       writer = new PrintWriter(socket.getOutputStream(), true);
       println("Reconnected to TCP server at " + ip + ":" + port);
@@ -992,6 +1002,8 @@ public void reconnectTcp() {
       }
     } catch (Exception e) {
       println("Error reconnecting TCP: " + e.getMessage());
+      // Without a link, back to serial mode, as with OFF.
+      useLan = false;
     }
   }
 }

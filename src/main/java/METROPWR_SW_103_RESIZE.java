@@ -8,7 +8,9 @@ import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -55,9 +57,10 @@ int currentBackgroundIndex = 0;
 float swr, dir, ref, avg, frequency, r, z, x, swa, swb, volt, ch, pep, coef, dbm;
 char rx_byte;
 String[] volts = { "", "", "", "", "", "", "", "", "", "", "", ""};
-// The last complete packet. draw() shows this, so a packet with an empty field or without its
-// closing 'V' changes nothing.
-String[] volts_shown = volts.clone();
+// The last complete packet, copied when its 'V' arrives. draw() shows this, so a packet with an
+// empty field or without its closing 'V' changes nothing, nor do the bytes that follow on the
+// serial thread.
+volatile String[] volts_shown = volts.clone();
 int volts_index = 0;
 boolean got_volts = false, stato;
 
@@ -266,6 +269,7 @@ public void initializeSerialPorts() {
           // The saved port is loaded only when there is more than one port. It is taken as is,
           // even if it is not in port_list.
           Load("usbb.txt", lineData1);
+          serial_list_index = max(0, Arrays.asList(port_list).indexOf(serial_list));
         }
       }
     }
@@ -453,7 +457,6 @@ public void draw() {
   // Se abbiamo dati completi, resetta flag e prepara per nuovo ciclo
   if (got_volts) {
     got_volts = false;
-    volts_shown = volts.clone();
   }
 // Everything below is drawn in the 729x436 base coordinates and scaled to the current window size.
 pushMatrix();
@@ -665,17 +668,15 @@ public void voltage(int channel, String volts) {
     
     // Pannello SWR
     if (pep > 1) {
-      // Values strictly between 2 and 2.1, or between 3.5 and 3.51, match no branch, and the LED
-      // keeps what was drawn before.
       if (swr >= 1 && swr <= 2) {
         fill(0, 255, 0);
         rect(555, 70, 20, 7);
       }
-      else if (swr >= 2.1f && swr <= 3.5f) {
+      else if (swr > 2 && swr <= 3.5f) {
         fill(255, 255, 0);
         rect(555, 70, 20, 7);
       }
-      else if (swr >= 3.51f && swr <= 100) {
+      else if (swr > 3.5f && swr <= 100) {
         fill(255, 0, 0);
         rect(555, 70, 20, 7);
       }
@@ -1039,6 +1040,7 @@ public void processReceivedByte(char rx_byte) {
         volts[9].length() != 0 && volts[10].length() != 0 && volts[11].length() != 0) {
       // Set only when 'V' arrives while slot 11 (marker N) is current and all twelve slots hold
       // text. A 'V' after any other marker does nothing.
+      volts_shown = volts.clone();
       got_volts = true;
     }
   }
@@ -1071,7 +1073,9 @@ public void reconnectTcp() {
         socket.close();
       }
       // Connects to the configured ip and port fields, not to tcpAddress and tcpPort.
-      socket = new Socket(ip, port);
+      // A connect that gets no answer gives up after 3 s instead of freezing the window.
+      socket = new Socket();
+      socket.connect(new InetSocketAddress(ip, port), 3000);
       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       writer = new PrintWriter(socket.getOutputStream(), true);
       println("Reconnected to TCP server at " + ip + ":" + port);
@@ -1083,6 +1087,8 @@ public void reconnectTcp() {
       }
     } catch (Exception e) {
       println("Error reconnecting TCP: " + e.getMessage());
+      // Without a link, back to serial mode, as with OFF.
+      useLan = false;
     }
   }
 }

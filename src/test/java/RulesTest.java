@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,6 +44,9 @@ class RulesTest {
       assertEquals(100f, s.number("pep"));
       meter.send(PACKET.replace("L13.8", "L1-2J.5x")); // only digits and '.' are kept
       s.shows("12.5V");
+      meter.send(PACKET.replace("L13.8", "L14.4") + "\nA7000B40C"); // then the start of the next one
+      s.shows("14.4V");
+      assertEquals(100f, s.number("pep"));
     }
   }
 
@@ -137,12 +143,23 @@ class RulesTest {
     Files.write(dir.resolve("networkConfig.txt"), List.of("127.0.0.1", "255.255.255.0", "8.8.8.8", "192.168.0.1", "" + closedPort));
     PrintStream out = System.out;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
-    try (SketchDriver.Socat port = new SketchDriver.Socat("pty,link=/dev/ttyUSB93", "pty,link=/dev/ttyUSB94");
+    // A listener whose queue is full answers no connect, like an address where no meter is.
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket first = new Socket(silent.getInetAddress(), silent.getLocalPort());
+        Socket second = new Socket(silent.getInetAddress(), silent.getLocalPort());
+        SketchDriver.Socat port = new SketchDriver.Socat("pty,link=/dev/ttyUSB93", "pty,link=/dev/ttyUSB94");
         SketchDriver s = new SketchDriver(name, dir)) {
       s.choose("/dev/ttyUSB93");
       port.close(); // the port is gone
       System.setOut(new PrintStream(log, true));
       s.click(50, 395); // LAN ON
+      assertFalse((Boolean) s.field("useLan"));
+      s.click(75, 420); // SETUP LAN
+      s.click(300, 275); // port
+      s.type("\b".repeat(6) + silent.getLocalPort());
+      s.click(245, 345); // SAVE
+      s.click(50, 395); // LAN ON, which must not hold the window until the system gives up
+      assertFalse((Boolean) s.field("useLan"));
       s.click(100, 395); // LAN OFF
       s.click(190, 395); // serial ON
       assertNull(s.field("serial_port"));
