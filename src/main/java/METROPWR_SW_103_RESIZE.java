@@ -518,18 +518,19 @@ scale(uiScale);
     rect(400, 245, 100, 30, 9);
     
     // Aggiorna display con dati ricevuti
-    voltage(1, volts_shown[0]);
-    voltage(2, volts_shown[1]);
-    voltage(3, volts_shown[2]);
-    voltage(4, volts_shown[3]);
-    voltage(5, volts_shown[4]);
-    voltage(6, volts_shown[5]);
-    voltage(7, volts_shown[6]);
-    voltage(8, volts_shown[7]);
-    voltage(9, volts_shown[8]);
-    voltage(10, volts_shown[9]);
-    voltage(11, volts_shown[10]);
-    voltage(12, volts_shown[11]);
+    String[] volts = volts_shown; // the last complete packet
+    voltage(1, volts[0]);
+    voltage(2, volts[1]);
+    voltage(3, volts[2]);
+    voltage(4, volts[3]);
+    voltage(5, volts[4]);
+    voltage(6, volts[5]);
+    voltage(7, volts[6]);
+    voltage(8, volts[7]);
+    voltage(9, volts[8]);
+    voltage(10, volts[9]);
+    voltage(11, volts[10]);
+    voltage(12, volts[11]);
     
     // This must come after the voltage calls, because channels 8 and 9 grey out every switch LED
     // and this redraws the lit ones on top.
