@@ -28,7 +28,7 @@ public class METROPWR_SW_102_FONT extends PApplet {
 Serial serial_port = null;
 
 //btn
-Button btn_serial_up, btn_serial_dn, btn_serial_connect, btn_serial_disconnect,btn_tcp_disconnect,btn_a1, btn_a2, btn_a3, btn_a4, btn_b1, btn_b2, btn_b3, btn_b4, btn_mode, btn_dbm, btn_ch1, btn_ch2, btn_reboot,btn_toggle_connection,btn_config;
+Button btn_serial_up, btn_serial_dn, btn_serial_connect, btn_serial_disconnect,btn_tcp_disconnect,btn_a1, btn_a2, btn_a3, btn_a4, btn_b1, btn_b2, btn_b3, btn_b4, btn_mode, btn_dbm, btn_ch1, btn_ch2, btn_theme,btn_tcp_connect,btn_config;
 
 // FINESTRA
 Dimension screenSize;
@@ -1129,7 +1129,7 @@ public void handleMousePress() {
       serial_port = null;
       stato = false;
     } 
-  } else if (btn_toggle_connection.MouseIsOver()) {
+  } else if (btn_tcp_connect.MouseIsOver()) {
       useLan = true; // Switch to TCP
       // reconnectTcp already sends ten '<' after connecting, so a successful switch sends twenty
       // in all.
@@ -1187,7 +1187,7 @@ public void handleMousePress() {
       pressSwitch('o', false);
     } else if (btn_ch2.MouseIsOver()) {
       pressSwitch('s', false);
-    } else if (btn_reboot.MouseIsOver()) {
+    } else if (btn_theme.MouseIsOver()) {
       // Cycles through the 11 backgrounds, wrapping from the last to 0, and saves the index so the
       // next start reuses it.
       currentBackgroundIndex = (currentBackgroundIndex + 1) % backgrounds.length;
@@ -1282,10 +1282,10 @@ public void crea_tasti() {
     btn_serial_up = new Button("v", 380, 385, 35, 20);
     btn_serial_connect = new Button("ON", 170, 385, 40, 20);
     btn_serial_disconnect = new Button("OFF", 217, 385, 40, 20);
-    btn_toggle_connection = new Button("ON", 30, 385, 40, 20);
+    btn_tcp_connect = new Button("ON", 30, 385, 40, 20);
     btn_tcp_disconnect = new Button("OFF", 80, 385, 40, 20);
     btn_config = new Button("SETUP LAN", 30, 410, 90, 20);
-    btn_reboot = new Button("THEME", 280, 385, 55, 20);
+    btn_theme = new Button("THEME", 280, 385, 55, 20);
         
   // Inizializza serial_list correttamente
   if (num_serial_ports > 0 && serial_list_index < port_list.length) {
@@ -1323,7 +1323,7 @@ public void displayAllButtons() {
   if (btn_serial_dn != null) btn_serial_dn.Draw();
   if (btn_serial_connect != null) btn_serial_connect.Draw();
   if (btn_serial_disconnect != null) btn_serial_disconnect.Draw();
-  if (btn_toggle_connection != null) btn_toggle_connection.Draw();
+  if (btn_tcp_connect != null) btn_tcp_connect.Draw();
   if (btn_tcp_disconnect != null) btn_tcp_disconnect.Draw();
   if (btn_config != null) btn_config.Draw();
   if (btn_a1 != null) btn_a1.Draw();
@@ -1338,7 +1338,7 @@ public void displayAllButtons() {
   if (btn_ch1 != null) btn_ch1.Draw();
   if (btn_ch2 != null) btn_ch2.Draw();
   if (btn_dbm != null) btn_dbm.Draw();
-  if (btn_reboot != null) btn_reboot.Draw();
+  if (btn_theme != null) btn_theme.Draw();
   
   // Resetta i font dopo aver disegnato i pulsanti
   resetFontsToDefault();

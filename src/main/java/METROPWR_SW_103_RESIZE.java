@@ -28,7 +28,7 @@ Button btn_serial_up, btn_serial_dn, btn_serial_connect, btn_serial_disconnect;
 Button btn_tcp_disconnect;
 Button btn_a1, btn_a2, btn_a3, btn_a4;
 Button btn_b1, btn_b2, btn_b3, btn_b4;
-Button btn_mode, btn_dbm, btn_ch1, btn_ch2, btn_reboot, btn_toggle_connection;
+Button btn_mode, btn_dbm, btn_ch1, btn_ch2, btn_theme, btn_tcp_connect;
 Button btn_config;
 Button btn_size;
 
@@ -1220,7 +1220,7 @@ public void handleMousePress() {
       displayAllButtons();
     }
   }
-  else if (btn_toggle_connection.MouseIsOver()) {
+  else if (btn_tcp_connect.MouseIsOver()) {
     useLan = true;
     // Inizializza connessione TCP quando si passa a LAN
     reconnectTcp();
@@ -1292,7 +1292,7 @@ public void handleMousePress() {
     else if (btn_ch2.MouseIsOver()) {
       pressSwitch('s', false);
     }
-    else if (btn_reboot.MouseIsOver()) {
+    else if (btn_theme.MouseIsOver()) {
       // Cycles through the 11 backgrounds and wraps from 10 back to 0. The index is saved at once.
       currentBackgroundIndex = (currentBackgroundIndex + 1) % backgrounds.length;
       try {
@@ -1381,11 +1381,11 @@ public void crea_tasti() {
   btn_serial_up = new Button("v", 380, 385, 35, 20); 
   btn_serial_connect = new Button("ON", 170, 385, 40, 20);
   btn_serial_disconnect = new Button("OFF", 217, 385, 40, 20);
-  btn_toggle_connection = new Button("ON", 30, 385, 40, 20);
+  btn_tcp_connect = new Button("ON", 30, 385, 40, 20);
   btn_tcp_disconnect = new Button("OFF", 80, 385, 40, 20);
   btn_config = new Button("SETUP LAN", 30, 410, 90, 20);
   btn_size = new Button("SIZE", 655, 100, 45, 20);
-  btn_reboot = new Button("THEME", 275, 385, 55, 20);
+  btn_theme = new Button("THEME", 275, 385, 55, 20);
   
   // Inizializza serial_list se ci sono porte disponibili
   if (num_serial_ports > 0 && serial_list_index < port_list.length) {
@@ -1422,10 +1422,10 @@ public void displayAllButtons() {
   if (btn_serial_connect != null) btn_serial_connect.Draw();
   if (btn_serial_disconnect != null) btn_serial_disconnect.Draw();
   if (btn_size != null) btn_size.Draw();
-  if (btn_toggle_connection != null) btn_toggle_connection.Draw();
+  if (btn_tcp_connect != null) btn_tcp_connect.Draw();
   if (btn_tcp_disconnect != null) btn_tcp_disconnect.Draw();
   if (btn_config != null) btn_config.Draw();
-  if (btn_reboot != null) btn_reboot.Draw();
+  if (btn_theme != null) btn_theme.Draw();
   
   // Pulsanti principali
   if ((serial_port != null) || useLan) {
