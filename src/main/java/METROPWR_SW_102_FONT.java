@@ -83,7 +83,7 @@ String[] port_list = {"No ports available"};
 String detected_port = "";
 
 // Load usb file
-String[] lineData1 = {"COM10"};
+String[] usbFileLines = {"COM10"};
 
 Socket socket;
 BufferedReader reader;
@@ -274,7 +274,7 @@ public void initializeSerialPorts() {
           // The port saved in usbb.txt is used only with two or more ports; with one, that port is
           // taken. serial_list_index follows the restored port, so the arrows and THEME start from
           // it.
-          Load("usbb.txt", lineData1);
+          Load("usbb.txt", usbFileLines);
           serial_list_index = max(0, Arrays.asList(port_list).indexOf(serial_list));
         }
       }
@@ -584,7 +584,7 @@ public void voltage(int channel, String volts) {
     } else {
       dbm = 0.0F;
     }
-    String sf3 = nf(dbm, 0, 1);
+    String dbmText = nf(dbm, 0, 1);
 
     if (case_mode == 1) {
       txt = volts;
@@ -596,7 +596,7 @@ public void voltage(int channel, String volts) {
     if (case_dbm == 2 ) { 
       fill(255, 255, 0); // dbm
       if (font8 != null) textFont(font8, 50);
-      text(sf3, 400, 105);
+      text(dbmText, 400, 105);
     }
   }
   else if (channel == 3) { // sWR
@@ -793,11 +793,11 @@ public void voltage(int channel, String volts) {
     // Reflected power is coef squared times the forward average. SWR 2 gives coef 1/3, so 90 W
     // average shows 10.00 w.
     ref = coef * coef * avg;
-    String sf3 = nf(ref, 0, 2);
+    String refText = nf(ref, 0, 2);
     if (case_dbm == 3) {
     if (font8 != null) textFont(font8, 50);
     fill(255, 255, 0);
-    text(sf3 + " w", 340, 105);}
+    text(refText + " w", 340, 105);}
     
     if (case_mode == 2) {
     txt = volts;

@@ -81,7 +81,7 @@ int case_dbm=1;//3=REF 2=dbm 1=swr
 int num_ports;
 String[] port_list = {"No ports available"};
 String detected_port = "";
-String[] lineData1 = {"COM10"};
+String[] usbFileLines = {"COM10"};
 
 // Configurazione TCP
 Socket socket;
@@ -268,7 +268,7 @@ public void initializeSerialPorts() {
         if (num_ports > 1) {
           // The saved port is loaded only when there is more than one port. It is taken as is,
           // even if it is not in port_list.
-          Load("usbb.txt", lineData1);
+          Load("usbb.txt", usbFileLines);
           serial_list_index = max(0, Arrays.asList(port_list).indexOf(serial_list));
         }
       }
@@ -631,7 +631,7 @@ public void voltage(int channel, String volts) {
       dbm=0;
     }
     
-    String sf3 = nf(dbm, 0, 1);
+    String dbmText = nf(dbm, 0, 1);
     
     if (case_mode == 1) {
       txt = volts;
@@ -645,7 +645,7 @@ public void voltage(int channel, String volts) {
     if (case_dbm == 2) {
       fill(255, 255, 0);
       if (font8 != null) textFont(font8, 50);
-      text(sf3, 400, 105);
+      text(dbmText, 400, 105);
     }
   }
   else if (channel == 3) {
@@ -856,13 +856,13 @@ public void voltage(int channel, String volts) {
     
     // For example, swr 3 (coef 0.5) and avg 100 W give ref = 0.25*100 = 25 W.
     ref = (coef * coef) * avg;
-    String sf3 = nf(ref, 0, 2);
+    String refText = nf(ref, 0, 2);
 
     
     if (case_dbm== 3) {
       if (font8 != null) textFont(font8, 50);
       fill(255, 255, 0);
-      text(sf3 + " w", 340, 105);
+      text(refText + " w", 340, 105);
     }
     
     if (case_mode == 2) {
