@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import processing.awt.PSurfaceAWT;
@@ -313,11 +312,11 @@ public void VersionSw() {
 
 public void saveConfig() {
   try {
-    ip = ((Textfield)cp5.get(Textfield.class, "ip")).getText();
-    netmask = ((Textfield)cp5.get(Textfield.class, "netmask")).getText();
-    dns = ((Textfield)cp5.get(Textfield.class, "dns")).getText();
-    gateway = ((Textfield)cp5.get(Textfield.class, "gateway")).getText();
-    port = PApplet.parseInt(((Textfield)cp5.get(Textfield.class, "port")).getText());
+    ip = cp5.get(Textfield.class, "ip").getText();
+    netmask = cp5.get(Textfield.class, "netmask").getText();
+    dns = cp5.get(Textfield.class, "dns").getText();
+    gateway = cp5.get(Textfield.class, "gateway").getText();
+    port = PApplet.parseInt(cp5.get(Textfield.class, "port").getText());
 
     saveNetworkConfig();
     showConfig = false;
@@ -1515,7 +1514,7 @@ public Frame getFrame() {
   try {
     // Relies on the JAVA2D renderer set in settings, whose native surface is a SmoothCanvas. On
     // any failure it returns null.
-    return (JFrame) ((PSurfaceAWT.SmoothCanvas) surface.getNative()).getFrame();
+    return ((PSurfaceAWT.SmoothCanvas) surface.getNative()).getFrame();
   } catch (Exception e) {
     println("Error getting frame: " + e.getMessage());
     return null;

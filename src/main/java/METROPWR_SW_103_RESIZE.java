@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import processing.awt.PSurfaceAWT;
@@ -304,13 +303,13 @@ public void VersionSw() {
 public void saveConfig() {
   try {
     // Salva i dati della rete
-    ip = ((Textfield) cp5.get(Textfield.class, "ip")).getText();
-    netmask = ((Textfield) cp5.get(Textfield.class, "netmask")).getText();
-    dns = ((Textfield) cp5.get(Textfield.class, "dns")).getText();
-    gateway = ((Textfield) cp5.get(Textfield.class, "gateway")).getText();
+    ip = cp5.get(Textfield.class, "ip").getText();
+    netmask = cp5.get(Textfield.class, "netmask").getText();
+    dns = cp5.get(Textfield.class, "dns").getText();
+    gateway = cp5.get(Textfield.class, "gateway").getText();
     // Processing's parseInt returns 0 for text that is not a number, so an invalid port is saved
     // as 0.
-    port = parseInt(((Textfield) cp5.get(Textfield.class, "port")).getText());
+    port = parseInt(cp5.get(Textfield.class, "port").getText());
     
     // Salva i dati della rete
     saveNetworkConfig();
@@ -617,7 +616,7 @@ public void voltage(int channel, String volts) {
   else if (channel == 2) {
     fill(255, 255, 255);
     try {
-      dir = Float.valueOf(volts).floatValue();
+      dir = Float.valueOf(volts);
     } catch (Exception e) {
       dir = 50;
     }
@@ -652,7 +651,7 @@ public void voltage(int channel, String volts) {
     fill(255, 255, 255);
     txt = volts;
     try {
-      swr = Float.valueOf(volts).floatValue();
+      swr = Float.valueOf(volts);
     } catch (Exception e) {
       swr = 50;
     }
@@ -721,7 +720,7 @@ public void voltage(int channel, String volts) {
   else if (channel == 4) {
     fill(255, 255, 255);
     try {
-      dir = Float.valueOf(volts).floatValue();
+      dir = Float.valueOf(volts);
     } catch (Exception e) {
       dir = 50;
     }
@@ -766,7 +765,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 5) {
     try {
-      r = Float.valueOf(volts).floatValue();
+      r = Float.valueOf(volts);
     } catch (Exception e) {
       r = 0;
     }
@@ -776,7 +775,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 6) {
     try {
-      z = Float.valueOf(volts).floatValue();
+      z = Float.valueOf(volts);
     } catch (Exception e) {
       z = 0;
     }
@@ -786,7 +785,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 7) {
     try {
-      x = Float.valueOf(volts).floatValue();
+      x = Float.valueOf(volts);
     } catch (Exception e) {
       x = 0;
     }
@@ -796,7 +795,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 8) {
     try {
-      swa = Float.valueOf(volts).floatValue();
+      swa = Float.valueOf(volts);
     } catch (Exception e) {
       swa = 0;
     }
@@ -804,7 +803,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 9) {
     try {
-      swb = Float.valueOf(volts).floatValue();
+      swb = Float.valueOf(volts);
     } catch (Exception e) {
       swb = 0;
     }
@@ -812,7 +811,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 10) {
     try {
-      volt = Float.valueOf(volts).floatValue();
+      volt = Float.valueOf(volts);
     } catch (Exception e) {
       volt = 13;
     }
@@ -822,7 +821,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 11) {
     try {
-      ch = Float.valueOf(volts).floatValue();
+      ch = Float.valueOf(volts);
     } catch (Exception e) {
       ch = 0;
     }
@@ -849,7 +848,7 @@ public void voltage(int channel, String volts) {
   }
   else if (channel == 12) {
     try {
-      avg = Float.valueOf(volts).floatValue();
+      avg = Float.valueOf(volts);
     } catch (Exception e) {
       avg = 0;
     }
@@ -1709,7 +1708,7 @@ public Frame getFrame() {
   try {
     // This cast holds only for the JAVA2D renderer chosen in settings(). With any other renderer
     // null is returned and the window location is not set or read.
-    return (JFrame)((PSurfaceAWT.SmoothCanvas)surface.getNative()).getFrame();
+    return ((PSurfaceAWT.SmoothCanvas)surface.getNative()).getFrame();
   } catch (Exception e) {
     println("Error getting frame: " + e.getMessage());
     return null;
