@@ -586,7 +586,6 @@ public void voltage(int channel, String volts) {
     String dbmText = nf(dbm, 0, 1);
 
     if (case_mode == 1) {
-      txt = volts;
       txt = volts + " w";
       if (font8 != null) textFont(font8, 50);
       fill(255);
@@ -799,7 +798,6 @@ public void voltage(int channel, String volts) {
     text(refText + " w", 340, 105);}
     
     if (case_mode == 2) {
-    txt = volts;
     txt = volts + " w";
     if (font8 != null) textFont(font8, 50);
     fill(255, 255, 0);
@@ -1496,15 +1494,13 @@ public void loadWindowPosition() {
 public void saveWindowPosition() {
   try {
     Point location = getFrame().getLocation();
-    int x = location.x;
-    int y = location.y;
     
     String[] lines = {
-      String.valueOf(x),
-      String.valueOf(y)
+      String.valueOf(location.x),
+      String.valueOf(location.y)
     };
     saveStrings(configFile, lines);
-    println("Window position saved: " + x + ", " + y);
+    println("Window position saved: " + location.x + ", " + location.y);
   } catch (Exception e) {
     println("Error saving window position: " + e.getMessage());
   }

@@ -633,7 +633,6 @@ public void voltage(int channel, String volts) {
     String dbmText = nf(dbm, 0, 1);
     
     if (case_mode == 1) {
-      txt = volts;
       txt = volts + " w";
       if (font8 != null) textFont(font8, 50);
       fill(255);
@@ -865,7 +864,6 @@ public void voltage(int channel, String volts) {
     }
     
     if (case_mode == 2) {
-      txt = volts;
       txt = volts + " w";
       if (font8 != null) textFont(font8, 50);
       fill(255, 255, 0);
