@@ -350,8 +350,8 @@ public void back() {
 public void returnToMainScreen() {
  // Cancella e ridisegna lo sfondo
   fill(0, 0, 0);
-  // Covers the whole 729 × 436 canvas before the background is redrawn.
-  rect(0, 0, 729, 436);
+  // Covers the whole canvas before the background is redrawn.
+  rect(0, 0, width, height);
   
   try {
     // Prova a caricare l'immagine specificata
@@ -1524,14 +1524,14 @@ public void loadButtonLabels() {
     String[] labels = loadStrings(labelFile);
     // Needs at least 8 lines. Extra lines are ignored, and a shorter file resets all eight labels
     // to defaults.
-    if (labels != null && labels.length >= 8) {
-      for (int i = 0; i < 8; i++) {
+    if (labels != null && labels.length >= buttonLabels.length) {
+      for (int i = 0; i < buttonLabels.length; i++) {
         buttonLabels[i] = labels[i];
       }
       println("Loaded button labels");
     } else {
       // Se il file non esiste o non è valido, usa valori di default
-      for (int i = 0; i < 8; i++) {
+      for (int i = 0; i < buttonLabels.length; i++) {
         buttonLabels[i] = "Label " + (i + 1);
       }
       println("Using default button labels");
@@ -1539,7 +1539,7 @@ public void loadButtonLabels() {
   } catch (Exception e) {
     println("Error loading button labels: " + e.getMessage());
     // Inizializza con valori di default in caso di errore
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < buttonLabels.length; i++) {
       buttonLabels[i] = "Label " + (i + 1);
     }
   }

@@ -1191,7 +1191,7 @@ public void handleMousePress() {
         serial_port = new Serial(this, serial_list, 115200);
         // serialEvent is called only once a LF (10) has arrived. It then drains every available
         // byte, not just one line.
-        serial_port.bufferUntil(10); // LF character
+        serial_port.bufferUntil('\n');
         serial_port.write('A');
         stato = true;
         println("Connected to: " + serial_list);
@@ -1358,7 +1358,7 @@ public void connect() {
   if (serial_port == null && num_serial_ports > 0) {
     try {
       serial_port = new Serial(this, serial_list, 115200);
-      serial_port.bufferUntil(10);
+      serial_port.bufferUntil('\n');
       serial_port.write('A');
     } catch (Exception e) {
       println("Error connecting: " + e.getMessage());
@@ -1717,20 +1717,20 @@ public void loadButtonLabels() {
   try {
     String[] labels = loadStrings(labelFile);
     // With fewer than eight lines, all eight labels fall back to the defaults.
-    if (labels != null && labels.length >= 8) {
-      for (int i = 0; i < 8; i++) {
+    if (labels != null && labels.length >= buttonLabels.length) {
+      for (int i = 0; i < buttonLabels.length; i++) {
         buttonLabels[i] = labels[i];
       }
       println("Loaded button labels");
     } else {
-      for (int i = 0; i < 8; i++) {
+      for (int i = 0; i < buttonLabels.length; i++) {
         buttonLabels[i] = "Label " + (i + 1);
       }
       println("Using default button labels");
     }
   } catch (Exception e) {
     println("Error loading button labels: " + e.getMessage());
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < buttonLabels.length; i++) {
       buttonLabels[i] = "Label " + (i + 1);
     }
   }
@@ -1798,7 +1798,7 @@ public void checkLabelAssignment() {
 /**
  * The window always opens at base size. setup() then resizes it through applyWindowConfig.
  */
-public void settings() { size(729, 436, JAVA2D); }
+public void settings() { size(BASE_W, BASE_H, JAVA2D); }
 
 /**
  * @param passedArgs passed arguments
