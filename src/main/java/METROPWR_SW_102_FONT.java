@@ -1230,7 +1230,6 @@ public void pressSwitch(char cmd, boolean reset) {
   }
 }
 
-// Unified command sending method
 public void sendCommand(char command) {
   if (useLan) {
     try {

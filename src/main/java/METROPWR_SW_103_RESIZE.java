@@ -979,7 +979,6 @@ public void serialEvent(Serial p) {
   }
 }
 
-// Funzione helper:
 public void processReceivedByte(char rx_byte) {
   // Gestione indici dati
   if (rx_byte == 'A') {
@@ -1044,7 +1043,6 @@ public void processReceivedByte(char rx_byte) {
   }
 }
 
-// Aggiunge gestione dati TCP
 public void receiveDataFromTcp() {
   try {
     while (reader != null && reader.ready()) {
@@ -1061,7 +1059,6 @@ public void receiveDataFromTcp() {
   }
 }
 
-// Aggiunge riconnessione TCP
 public void reconnectTcp() {
   // Does nothing in serial mode, so saving the network settings while on serial only writes the
   // file.
